@@ -63,8 +63,9 @@ public class SettingActivityTest extends AppTestBase {
         ListView list = settings.findViewById(R.id.listView);
         String[] options = settings.getResources().getStringArray(R.array.setting_options);
         assertEquals(7, list.getAdapter().getCount());
+        View row = null;
         for (int i = 0; i < options.length; i++) {
-            View row = list.getAdapter().getView(i, null, list);
+            row = list.getAdapter().getView(i, row, list);
             assertEquals(options[i], ((TextView) row.findViewById(R.id.settingLbl)).getText().toString());
             assertNotNull(((ImageView) row.findViewById(R.id.icon)).getDrawable());
         }

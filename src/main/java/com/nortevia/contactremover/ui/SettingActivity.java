@@ -317,13 +317,13 @@ public class SettingActivity extends AppCompatActivity implements ActivityAdMobI
 
                 cHolder.settingLbl = (TextView) convertView.findViewById(R.id.settingLbl);
                 cHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
-                cHolder.settingLbl.setText(settingOptions[pos]);
 
                 convertView.setTag(cHolder);
 
             } else {
                 cHolder = (CellHolder) convertView.getTag();
             }
+            cHolder.settingLbl.setText(settingOptions[pos]);
 
             String iconName = setting_icons[pos];
             int resId = appData.getResId(iconName, SettingActivity.this,R.drawable.class);
