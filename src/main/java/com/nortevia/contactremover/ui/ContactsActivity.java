@@ -2380,7 +2380,7 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 
 	/**
 	 * A failed download keeps the progress bar visible. A successful one increments the counter
-	 * and shows the overlay only if the new count is a multiple of 3.
+	 * and shows the overlay when the count it was started at is a multiple of 3.
 	 */
 	@Override
 	public void imageDownloaded(ImageView imgView, String url, Bitmap bitmap,
@@ -2399,8 +2399,8 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 			progress.bringToFront();
 
 		} else {
-			int noOfTimesAppOpened = appData.getNoOfTimesAppOpenedLatestApp() + 1;
-			appData.setNoOfTimesAppOpenedLatestApp(noOfTimesAppOpened);
+			int noOfTimesAppOpened = appData.getNoOfTimesAppOpenedLatestApp();
+			appData.setNoOfTimesAppOpenedLatestApp(noOfTimesAppOpened + 1);
 
 			AppDebugLog.println("noOfTimesAppOpened In imageDownloaded : "
 					+ noOfTimesAppOpened);
