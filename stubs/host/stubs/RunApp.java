@@ -36,7 +36,8 @@ public class RunApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         WebStandIn web = WebStandIn.start(new File(System.getProperty("web", "stubs/web")));
-        ContactsStandIn.register().load(new File(System.getProperty("contacts", "stubs/data/contacts.json")));
+        ContactsStandIn phoneBook = ContactsStandIn.register();
+        phoneBook.load(new File(System.getProperty("contacts", "stubs/data/contacts.json")));
         StoreStandIn.register(app);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -58,6 +59,7 @@ public class RunApp {
             System.out.println(header != null ? header.getText()
                     : "  " + (name.getVisibility() == View.VISIBLE ? name.getText() : "(no name)"));
         }
+        phoneBook.shutdown();
         web.stop();
     }
 }

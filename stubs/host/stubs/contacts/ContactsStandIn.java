@@ -4,7 +4,6 @@
 package stubs.contacts;
 
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -131,7 +130,7 @@ public class ContactsStandIn extends ContentProvider {
             data.put("data15", Files.readAllBytes(new File(folder, photo).toPath()));
             update.put("photo_id", db.insertOrThrow("data", null, data));
         }
-        db.update("contacts", update, "_id = " + contactId, null);
+        db.update("contacts", update, "_id = ?", new String[] { Long.toString(contactId) });
     }
 
     private static void addData(SQLiteDatabase db, long contactId, long rawId, String mimetype,
@@ -160,11 +159,13 @@ public class ContactsStandIn extends ContentProvider {
                 break;
             case CONTACT_ID:
                 table = "contacts";
-                selection = and("_id = " + ContentUris.parseId(uri), selection);
+                selection = and("_id = ?", selection);
+                selectionArgs = withArg(uri.getLastPathSegment(), selectionArgs);
                 break;
             case CONTACT_PHOTO:
                 table = "photos";
-                selection = and("contact_id = " + uri.getPathSegments().get(1), selection);
+                selection = and("contact_id = ?", selection);
+                selectionArgs = withArg(uri.getPathSegments().get(1), selectionArgs);
                 break;
             case RAW_CONTACTS:
                 table = "raw_contacts";
@@ -190,7 +191,8 @@ public class ContactsStandIn extends ContentProvider {
             case CONTACTS:
                 break;
             case CONTACT_ID:
-                selection = and("_id = " + ContentUris.parseId(uri), selection);
+                selection = and("_id = ?", selection);
+                selectionArgs = withArg(uri.getLastPathSegment(), selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("delete not supported on " + uri);
@@ -219,6 +221,23 @@ public class ContactsStandIn extends ContentProvider {
             return first;
         }
         return first + " AND (" + selection + ")";
+    }
+
+    /** The URI's id as the first argument, before the caller's. */
+    private static String[] withArg(String first, String[] selectionArgs) {
+        int count = selectionArgs == null ? 0 : selectionArgs.length;
+        String[] args = new String[count + 1];
+        args[0] = first;
+        if (count > 0) {
+            System.arraycopy(selectionArgs, 0, args, 1, count);
+        }
+        return args;
+    }
+
+    /** Closes the database; the start and the tests call it when they end. */
+    @Override
+    public void shutdown() {
+        helper.close();
     }
 
     @Override

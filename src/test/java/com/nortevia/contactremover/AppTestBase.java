@@ -56,6 +56,11 @@ public abstract class AppTestBase {
         ApplicationData.setSharedInstance(null);
     }
 
+    @After
+    public void closePhoneBook() {
+        phoneBook.shutdown();
+    }
+
     /** Runs the main looper until the condition holds, while background work goes on. */
     public static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;
