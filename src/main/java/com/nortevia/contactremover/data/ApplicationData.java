@@ -27,6 +27,7 @@ import com.nortevia.contactremover.R;
 import com.nortevia.contactremover.custom.ActivityInterface;
 import com.nortevia.contactremover.custom.AppDebugLog;
 import com.nortevia.contactremover.network.ConnectionDetector;
+import com.nortevia.contactremover.network.ImageLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -251,11 +252,7 @@ public class ApplicationData {
 		File file = new File(imageDir, String.format(AppConstant.CONTACT_IMAGE_NAME, Long.toString(id)));
 		try {
 			OutputStream out = new FileOutputStream(file);
-			byte[] buffer = new byte[4096];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
+			ImageLoader.copyStream(in, out);
 			out.close();
 			in.close();
 		} catch (Exception e) {

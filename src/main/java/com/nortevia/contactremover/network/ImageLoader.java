@@ -14,6 +14,7 @@ import com.nortevia.contactremover.custom.AppDebugLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -109,11 +110,7 @@ public class ImageLoader {
 			}
 			InputStream in = connection.getInputStream();
 			OutputStream out = new FileOutputStream(file);
-			byte[] buffer = new byte[4096];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
+			copyStream(in, out);
 			out.close();
 			in.close();
 			connection.disconnect();
@@ -123,6 +120,17 @@ public class ImageLoader {
 			return null;
 		}
 		return getCachedImage(null, url);
+	}
+
+	/**
+	 * Writes everything the input gives to the output; neither is closed.
+	 */
+	public static void copyStream(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[4096];
+		int count;
+		while ((count = in.read(buffer)) != -1) {
+			out.write(buffer, 0, count);
+		}
 	}
 
 	private File getCacheFile(String url) {

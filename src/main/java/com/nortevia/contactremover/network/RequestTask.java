@@ -61,11 +61,7 @@ public class RequestTask extends AsyncTask<String, Integer, String> {
 			if (errorCode == HttpURLConnection.HTTP_OK) {
 				InputStream in = connection.getInputStream();
 				ByteArrayOutputStream reply = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					reply.write(buffer, 0, count);
-				}
+				ImageLoader.copyStream(in, reply);
 				in.close();
 				result = reply.toString("UTF-8");
 			}
