@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class ContactsActivityTest extends AppTestBase {
 
@@ -174,6 +175,22 @@ public class ContactsActivityTest extends AppTestBase {
         filter(activity, 0, -1);
         assertEquals(7 + 2, rows(activity).size());
         assertTrue(lastUsedLabels(activity).isEmpty());
+    }
+
+    /** The list may draw while a filter is worked out: it must still find the rows it was told of. */
+    @Test
+    public void theShownRowsStayUntilTheFilterResultIsHandedToTheList() throws Exception {
+        ContactsActivity activity = start(contact("Ann", GOOGLE, ""), contact("Bob", GOOGLE, "\"phones\": [\"1\"]"),
+                contact("Cid", GOOGLE, ""));
+        List<String> shown = rows(activity);
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity.findViewById(R.id.filterTypeTxt).performClick();
+        shadowOf(latestAlert()).clickOnItem(2);
+        assertEquals(shown, rows(activity));
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("A", "  Ann", "C", "  Cid"), rows(activity));
     }
 
     @Test

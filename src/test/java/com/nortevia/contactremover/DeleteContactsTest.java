@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class DeleteContactsTest extends AppTestBase {
 
@@ -80,6 +81,26 @@ public class DeleteContactsTest extends AppTestBase {
 
         ApplicationData.setSharedInstance(null);
         assertEquals(Arrays.asList("B", "  Bob"), rows(startApp().get()));
+    }
+
+    /** The list may draw while the contacts are deleted: it must still find the rows it was told of. */
+    @Test
+    public void theShownRowsStayUntilTheDeletionIsHandedToTheList() throws Exception {
+        ContactsActivity activity = start("Ann", "Bob", "Cid");
+        List<String> shown = rows(activity);
+        tickRow(activity, 1);
+        tickRow(activity, 5);
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
+        shadowOf(Looper.getMainLooper()).idle();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(Arrays.asList("Bob"), namesInPhone());
+        assertEquals(shown, rows(activity));
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("B", "  Bob"), rows(activity));
     }
 
     @Test

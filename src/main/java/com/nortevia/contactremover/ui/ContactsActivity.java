@@ -502,6 +502,13 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 			appData.deleteContactFromPhoneBook(ContactsActivity.this,
 					selectedContacts);
 
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+
+			// The lists are changed here, on the thread that the list view reads them on.
 			ArrayList<Contact> tmpList = adapter.getContacts();
 
 			for (int i = 0; i < selectedContacts.size(); i++) {
@@ -514,12 +521,6 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 					tmpList.remove(contact);
 				}
 			}
-
-			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Void result) {
 
 			// Same forced clear: the deleted contacts must no longer count as selected.
 			isCheckedAll = true;
@@ -774,13 +775,14 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			findFilteredContacts();
 
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// The adapter's list is refilled here, on the thread that the list view reads it on.
+			findFilteredContacts();
 			collapseAllGroup();
 
 			AppDebugLog.println("contactList in PostExecute Of FilterContactsTask : "
