@@ -64,6 +64,7 @@ public class ContactAccount  implements Comparable<ContactAccount> {
     public int compareTo(ContactAccount compareObject) {
     	final int BEFORE = -1;
         final int EQUAL = 0;
+        final int AFTER = 1;
     	
     	// Both display names must be non-null; after setAccountDisplayName(null), length() would
     	// throw.
@@ -73,6 +74,10 @@ public class ContactAccount  implements Comparable<ContactAccount> {
     	if(this.accountDisplayName.length() > 0 && secondAccountName.length() <= 0)
 		{
 			return BEFORE;
+		}
+    	if(this.accountDisplayName.length() <= 0 && secondAccountName.length() > 0)
+		{
+			return AFTER;
 		}
     	
 		// otherwise the instances are treated as equal

@@ -96,6 +96,7 @@ public final class ParseManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 AppDebugLog.println("exception in  parseUpdateContentResponse : " + e.getLocalizedMessage());
+                ApplicationData.getSharedInstance().setResponseCode(AppConstant.HTTPResponseCode.ServerError);
             }
         }else{
             ApplicationData appData = ApplicationData.getSharedInstance();
@@ -140,6 +141,8 @@ public final class ParseManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 AppDebugLog.println("exception in  parseAppListResponse : " + e.getLocalizedMessage());
+                ApplicationData.getSharedInstance().setResponseCode(AppConstant.HTTPResponseCode.ServerError);
+                ApplicationData.getSharedInstance().getLpsApplications().clear();
             }
         }else{
             ApplicationData appData = ApplicationData.getSharedInstance();
