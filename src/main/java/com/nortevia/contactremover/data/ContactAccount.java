@@ -68,7 +68,7 @@ public class ContactAccount  implements Comparable<ContactAccount> {
     	
     	// Both display names must be non-null; after setAccountDisplayName(null), length() would
     	// throw.
-    	String secondAccountName = ((ContactAccount)compareObject).getAccountDisplayName();
+    	String secondAccountName = compareObject.getAccountDisplayName();
     	
     	// accounts with a display name come before those without one
     	if(this.accountDisplayName.length() > 0 && secondAccountName.length() <= 0)

@@ -92,7 +92,7 @@ public final class ParseManager {
                 appData.latestAppContent += imgUrl+"~"+storeUrl+"~"+type;
 
                 AppDebugLog.println("latestAppContent in  parseUpdateContentResponse : " +appData.latestAppContent);
-                appData.setLatestApplication(new String(appData.latestAppContent));
+                appData.setLatestApplication(appData.latestAppContent);
             } catch (Exception e) {
                 e.printStackTrace();
                 AppDebugLog.println("exception in  parseUpdateContentResponse : " + e.getLocalizedMessage());

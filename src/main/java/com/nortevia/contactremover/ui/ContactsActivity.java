@@ -326,7 +326,6 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 				if (searchString.length() > 0) {
 					isSearchList = true;
 					btnCancelSearch.setVisibility(View.VISIBLE);
-					Character.isDigit(searchString.charAt(0));
 
 				} else {
 					isSearchList = false;
@@ -2551,7 +2550,6 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 
 		// Each call builds a fresh interstitial, which is shown by the listener below as soon as
 		// it loads.
-		interstitialAd = null;
 		interstitialAd = new InterstitialAd(this);
 
 		interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));

@@ -156,7 +156,6 @@ public class LPSApplicationActivity extends AppCompatActivity implements
             view.setTag(imgUrl);
             progress.setVisibility(View.VISIBLE);
             progress.bringToFront();
-            view.setTag(imgUrl);
             imageLoader.DisplayImage(imgUrl, view, progress, R.color.transparent);
         } else {
             AppDebugLog.println("Image Downloaded : ");
