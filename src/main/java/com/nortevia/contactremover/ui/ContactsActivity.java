@@ -476,14 +476,14 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 
 	private void deleteContacts() {
 
-		DeleteContactsTask readContacts = new DeleteContactsTask();
+		DeleteContactsTask deleteContactsTask = new DeleteContactsTask();
 
 		// From Honeycomb on, execute() runs tasks one after another. The thread pool lets this
 		// task run alongside others.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			readContacts.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			deleteContactsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			readContacts.execute();
+			deleteContactsTask.execute();
 		}
 	}
 
@@ -865,21 +865,21 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 			return false;
 		}
 
-		String accountName;
+		String contactName;
 		boolean isHas;
 
 		if (isSearchList) {
 
 				String searchString = searchText.getText().toString();
-				accountName = contact.getName();
+				contactName = contact.getName();
 
-				if (accountName != null && accountName.length() > 0) {
+				if (contactName != null && contactName.length() > 0) {
 					// The search text is quoted so characters such as "." or "(" match literally,
 					// and the match ignores case. "an" therefore matches "Ann" and "Joan".
 					Pattern p = Pattern.compile(
 							Pattern.quote(searchString), Pattern.CASE_INSENSITIVE);
 
-					Matcher m = p.matcher(accountName);
+					Matcher m = p.matcher(contactName);
 					if (!m.find()) {
 						return false;
 					}
@@ -2581,24 +2581,24 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 	 * Unknown error codes give an empty string.
 	 */
 	private String getErrorReason( int errorCode ) {
-		String successMsg = "";
+		String errorReason = "";
 		switch( errorCode ) {
 
 			case AdRequest.ERROR_CODE_INTERNAL_ERROR:
-				successMsg = "Internal error";
+				errorReason = "Internal error";
 				break;
 			case AdRequest.ERROR_CODE_INVALID_REQUEST:
-				successMsg = "Invalid request";
+				errorReason = "Invalid request";
 				break;
 			case AdRequest.ERROR_CODE_NETWORK_ERROR:
-				successMsg = "Network Error";
+				errorReason = "Network Error";
 				break;
 			case AdRequest.ERROR_CODE_NO_FILL:
-				successMsg = "No fill";
+				errorReason = "No fill";
 				break;
 		}
 
-		return successMsg;
+		return errorReason;
 	}
 
 	public void showInterstitialAd() {

@@ -168,11 +168,11 @@ public class LPSApplicationActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void codeError(int rowId) {
+    public void codeError(int code) {
     }
 
     @Override
-    public void percentageDownloadCompleted(int tag, Object result) {
+    public void percentageDownloadCompleted(int percentage, Object result) {
 
     }
 

@@ -283,11 +283,11 @@ public class SettingActivity extends AppCompatActivity implements ActivityAdMobI
 
     private class CustomAdapter extends BaseAdapter {
 
-        String[] settingOptions = null, setting_icons = null;
+        String[] settingOptions = null, settingIcons = null;
 
         public CustomAdapter() {
             settingOptions = getResources().getStringArray(R.array.setting_options);
-            setting_icons = getResources().getStringArray(R.array.setting_icons);
+            settingIcons = getResources().getStringArray(R.array.setting_icons);
         }
 
         @Override
@@ -325,7 +325,7 @@ public class SettingActivity extends AppCompatActivity implements ActivityAdMobI
             }
             cHolder.settingLbl.setText(settingOptions[pos]);
 
-            String iconName = setting_icons[pos];
+            String iconName = settingIcons[pos];
             int resId = appData.getResId(iconName, SettingActivity.this,R.drawable.class);
             cHolder.icon.setImageResource(resId);
 
