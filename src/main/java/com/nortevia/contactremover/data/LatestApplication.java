@@ -4,10 +4,7 @@ public class LatestApplication {
 	
 	private String appImgUrl = "";
 	private String appPakageName = "";
-	/**
-	 * Defaults to 3, the same value as AppConstant.DEVICE_ALL.
-	 */
-	private int type = 3;
+	private int type = AppConstant.DEVICE_ALL;
 	
 	public String getAppImgUrl() {
 		return appImgUrl;

@@ -64,7 +64,7 @@ public final class ParseManager {
                 InputStreamReader inReader = new InputStreamReader(in, CHARSET);
                 JsonReader jsonReader = new JsonReader(inReader);
                 String mainObjName = "", imgUrl = "", storeUrl = "" ;
-                int type = 3;
+                int type = AppConstant.DEVICE_ALL;
                 jsonReader.beginObject();
                 while (jsonReader.hasNext()) { //to check if we have more data to read into
                     mainObjName = jsonReader.nextName(); //read variable name
@@ -89,7 +89,7 @@ public final class ParseManager {
                 AppDebugLog.println("AppVersionContent in parseUpdateContentResponse : " + appData.appVersionContent);
 
                 appData.latestAppContent = "";
-                appData.latestAppContent += imgUrl+"~"+storeUrl+"~"+type;
+                appData.latestAppContent += imgUrl+AppConstant.SEPERATOR+storeUrl+AppConstant.SEPERATOR+type;
 
                 AppDebugLog.println("latestAppContent in  parseUpdateContentResponse : " +appData.latestAppContent);
                 appData.setLatestApplication(appData.latestAppContent);

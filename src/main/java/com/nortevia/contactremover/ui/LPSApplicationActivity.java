@@ -116,7 +116,7 @@ public class LPSApplicationActivity extends AppCompatActivity implements
     }
 
     private void getDeviceLanguage(){
-        lang = "en";
+        lang = AppConstant.DEFAULT_LANGUAGE;
         Resources res = getResources();
         Configuration conf = res.getConfiguration();
         Locale locale = conf.locale;
@@ -140,7 +140,7 @@ public class LPSApplicationActivity extends AppCompatActivity implements
             String url = "http://www.vendor.example/QuickContact/webservices/getapplist.php";
             RequestTask request = new RequestTask(url, AppConstant.HttpRequestType.HTTPAppListRequest, null);
             request.delegate = this;
-            request.execute(url, String.format("<data><device>2</device><lang>%s</lang><type>json</type></data>",lang));
+            request.execute(url, String.format(AppConstant.POST_APP_LIST,lang));
         }else{
 
             appData.showUserAlert(this, getResources().getString(R.string.alert_title_error), getResources()
