@@ -123,12 +123,13 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 	 */
 	private final int FILTER_ALL_CONTACTS = 0, FILTER_NO_NAME_FILTER = 1,
 			FILTER_NO_PHONE_FILTER = 2, FILTER_UNUSED_CONTACTS_FILTER = 3;
+	private int selectedAccountIndex = 0, selectedFilterIndex = 0,
+			selectedUnUsedOptionIndex = 0;
 	/**
 	 * Index 0 to 3 of the unused-contacts options map to 3, 6 and 12 months and never used,
 	 * matching isUnUsedContact.
 	 */
-	private int selectedAccountIndex = 0, selectedFilterIndex = 0,
-			selectedUnUsedOptionIndex = 0, NOT_USED_LAST_3_MONTHS = 0,
+	private final int NOT_USED_LAST_3_MONTHS = 0,
 			NOT_USED_LAST_6_MONTHS = 1, NOT_USED_LAST_12_MONTHS = 2,
 			USED_NEVER = 3;
 
@@ -809,16 +810,16 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 
 		switch (selectedUnUsedOptionIndex) {
 
-		case 0:
+		case NOT_USED_LAST_3_MONTHS:
 			calendar.add(Calendar.MONTH, -3);
 			break;
-		case 1:
+		case NOT_USED_LAST_6_MONTHS:
 			calendar.add(Calendar.MONTH, -6);
 			break;
-		case 2:
+		case NOT_USED_LAST_12_MONTHS:
 			calendar.add(Calendar.MONTH, -12);
 			break;
-		case 3:
+		case USED_NEVER:
 			return lastUsedDate.length() > 0 ? false : true;
 		}
 
@@ -892,9 +893,9 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 
 		}
 
-		// Unless the account returned for id 9999 is among the selected accounts, the contact must
-		// belong to at least one selected account.
-		if ( !selectedContactAccounts.contains( appData.getContactAccountById(9999) ) ) {
+		// Unless the "All" account is among the selected accounts, the contact must belong to at
+		// least one selected account.
+		if ( !selectedContactAccounts.contains( appData.getContactAccountById(AppConstant.ALL_CONTACTS_ACCOUNT_ID) ) ) {
 			ArrayList<ContactAccount> accountList = contact.getContactAccounts();
 
 			isHas = false;
@@ -1006,21 +1007,21 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 		}
 
 		/**
-		 * Type 0 is a letter header and type 1 is a contact. While searching there are no headers,
-		 * because rows then index contacts directly.
+		 * A row is a letter header or a contact. While searching there are no headers, because rows
+		 * then index contacts directly.
 		 */
 		@Override
 		public int getGroupType(int index) {
 
 			if ( isSearchList ) {
-				return 1;
+				return AppConstant.CELL_TYPE_GROUP;
 			}
 
 			if ( sectionIndexes.indexOf( index ) != -1 ) {
-				return 0;
+				return AppConstant.CELL_TYPE_ALPHABET_SECTION;
 			}
 
-			return 1;
+			return AppConstant.CELL_TYPE_GROUP;
 		}
 
 		@Override
@@ -1055,7 +1056,7 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 			int type = getGroupType(groupPosition);
 			int result = 0;
 
-			if ( type != 0 ) {
+			if ( type != AppConstant.CELL_TYPE_ALPHABET_SECTION ) {
 
 				Contact contact = null;
 
@@ -1136,7 +1137,7 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 
 			switch ( type ) {
 
-			case 0:
+			case AppConstant.CELL_TYPE_ALPHABET_SECTION:
 				convertView = getAlphabetSectionCell( groupPosition, isExpanded, convertView, parent );
 
 				// Header rows are disabled and have no click handler, so tapping a letter neither
@@ -1146,7 +1147,7 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 
 				break;
 
-			case 1:
+			case AppConstant.CELL_TYPE_GROUP:
 				convertView = getGroupCell(groupPosition, isExpanded, convertView, parent);
 				break;
 			}
@@ -1234,7 +1235,7 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 
 				String name = contact.getName();
 				if (name.length() <= 0) {
-					name = "#";
+					name = AppConstant.CONTACT_CIRCLE_FIRST_LETTER_NO_NAME;
 				}
 				String firstLetter = name.substring(0, 1);
 				holder.contactCircle.setFirstLetter(firstLetter);
@@ -1761,7 +1762,7 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 				curAccountStr += Integer.toString( contactAccount.getId()  );
 
 			} else {
-				curAccountStr += "~"+ Integer.toString( contactAccount.getId()  );
+				curAccountStr += AppConstant.ACCOUNTS_SEPERATOR + Integer.toString( contactAccount.getId()  );
 			}
 		}
 
@@ -1907,7 +1908,7 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 
 							selectedContactAccounts.clear();
 
-							String[] accounts = curAccountStr.split("~");
+							String[] accounts = curAccountStr.split(AppConstant.ACCOUNTS_SEPERATOR);
 
 							ContactAccount account;
 							for ( String acId : accounts ) {
@@ -2089,7 +2090,7 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 		AppDebugLog.println("noOfTimesAppOpened In checkForAppRateDialog : "
 				+ isConnected + " : " + noOfTimesAppOpened);
 
-		if (noOfTimesAppOpened == -1) {
+		if (noOfTimesAppOpened == AppConstant.SHOW_DIALOG_NEVER) {
 			sendLatestApplicationRequest();
 			return;
 		}
@@ -2109,7 +2110,7 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 
 		// The rate dialog appears on every fifth open while online, for example on counts 5 and
 		// 10. When it shows, the latest-application request is skipped for that open.
-		if (isConnected && noOfTimesAppOpened % 5 == 0 && !isFinishing()) {
+		if (isConnected && noOfTimesAppOpened % AppConstant.NO_OF_APP_OPENS_TO_SHOW_RATE_DIALOG == 0 && !isFinishing()) {
 			appRateDialog = new AlertDialog.Builder(this).setCancelable(false)
 					.setTitle(title).setMessage(body)
 					.setPositiveButton(rate, this)
@@ -2147,7 +2148,7 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 
 			case DialogInterface.BUTTON_POSITIVE:
 
-				appData.setNoOfTimesAppOpened(-1);
+				appData.setNoOfTimesAppOpened(AppConstant.SHOW_DIALOG_NEVER);
 				openApplicationInPlayStore(getPackageName());
 				break;
 
@@ -2158,7 +2159,7 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 
 			default:
 
-				appData.setNoOfTimesAppOpened(-1);
+				appData.setNoOfTimesAppOpened(AppConstant.SHOW_DIALOG_NEVER);
 				break;
 			}
 
@@ -2230,7 +2231,7 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 
 		String postContent = String
 				.format(Locale.getDefault(),
-						"<data><appPkgName>%s</appPkgName><lang>%s</lang></data>",
+						AppConstant.POST_LATEST_APPLICATION_REQ,
 						getPackageName(), appData.getAppLanguage());
 
 		String requestURL = "http://ads.example/webservices/getlatestapp.php";
@@ -2299,8 +2300,8 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 				+ latestAppDisplayType + " : " + appImgUrl + " : "
 				+ appPakageName);
 
-		// Type 3 is shown on every device type
-		if (latestAppDisplayType != 3) {
+		// A promotion for all device types shows on every device
+		if (latestAppDisplayType != AppConstant.DEVICE_ALL) {
 			if ( latestAppDisplayType != appData.getDeviceType() ) {
 				return;
 			}
@@ -2333,7 +2334,7 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 			// Counts 3, 6, 9 and so on show the overlay. Any other count, a count of 0 or below,
 			// or being offline only increments the counter.
 			if (!isConnected || noOfTimesAppOpened <= 0
-					|| noOfTimesAppOpened % 3 != 0 ) {
+					|| noOfTimesAppOpened % AppConstant.NO_OF_APP_OPENS_TO_SHOW_LATEST_APP_DIALOG != 0 ) {
 				noOfTimesAppOpened++;
 				appData.setNoOfTimesAppOpenedLatestApp(noOfTimesAppOpened);
 
@@ -2406,7 +2407,7 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 			AppDebugLog.println("noOfTimesAppOpened In imageDownloaded : "
 					+ noOfTimesAppOpened);
 
-			if (noOfTimesAppOpened % 3 == 0) {
+			if (noOfTimesAppOpened % AppConstant.NO_OF_APP_OPENS_TO_SHOW_LATEST_APP_DIALOG == 0) {
 				imageLoader.DisplayImage(url, false, imgView, progress);
 				progress.setVisibility(View.GONE);
 
